@@ -60,7 +60,10 @@ public final class DiscordBot {
     private volatile Rest rest;
 
     public DiscordBot(OrangeWhitelist plugin) {
-        this(new PluginBackend(plugin), Gateway.DISCORD_GATEWAY, "https://discord.com/api/v10");
+        // The system properties point the bot at another Discord, such as a stand-in for tests.
+        this(new PluginBackend(plugin),
+                URI.create(System.getProperty("orangewhitelist.discord.gateway", Gateway.DISCORD_GATEWAY.toString())),
+                System.getProperty("orangewhitelist.discord.api", Rest.DISCORD_API));
     }
 
     DiscordBot(Backend backend, URI gatewayUrl, String api) {
