@@ -45,7 +45,7 @@ final class WebSocket {
                     .buildAsync(uri, socket.new Receiver())
                     .get(timeoutMillis, TimeUnit.MILLISECONDS);
         } catch (ExecutionException e) {
-            throw new IOException(e.getCause() != null ? e.getCause().getMessage() : e.getMessage(), e);
+            throw new IOException(String.valueOf(e.getCause() != null ? e.getCause() : e), e);
         } catch (TimeoutException e) {
             throw new IOException("timed out", e);
         } catch (InterruptedException e) {
