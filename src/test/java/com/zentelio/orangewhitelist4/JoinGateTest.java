@@ -90,6 +90,12 @@ class JoinGateTest {
         String output = server.run("owl remove Alex");
         assertTrue(output.contains("Alex was kicked"), output);
         assertTrue(server.read("Bans.yml").contains(uuid("Alex")));
+
+        // A name the whitelist rules refuse still lands in Bans.yml and must read back after a reload.
+        server.run("join Bad\"Guy\\");
+        output = server.run("owl reload");
+        assertFalse(output.contains("cannot be read"), output);
+        assertTrue(server.run("join Bad\"Guy\\").contains("could not join: Banned: not whitelisted"));
     }
 
     @Test

@@ -176,9 +176,10 @@ public final class Bans {
             out.append("Bans:\n");
             for (Entry entry : entries.values()) {
                 out.append("  \"").append(entry.uuid).append("\":\n");
-                // Names are written inside double quotes without escaping; the Whitelist.valid
-                // pattern admits no quote character.
-                out.append("    Name: \"").append(entry.name).append("\"\n");
+                // Names that failed Whitelist.valid can still be banned here, so a backslash or quote
+                // in them is escaped to keep the double-quoted value valid YAML.
+                out.append("    Name: \"").append(entry.name.replace("\\", "\\\\").replace("\"", "\\\""))
+                        .append("\"\n");
                 out.append("    Date: \"").append(entry.date).append("\"\n");
             }
         }
