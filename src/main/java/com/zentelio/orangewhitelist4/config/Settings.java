@@ -65,7 +65,7 @@ public final class Settings {
             language = c.getString("Discord-Bot.Language", "English");
             // The status is compared after trim and lowercase, so " DND " gives "dnd". Any
             // unrecognised value becomes "online".
-            String configured = c.getString("Discord-Bot.Status", "online").trim().toLowerCase(java.util.Locale.ROOT);
+            String configured = c.getString("Discord-Bot.Status", "online").trim().toLowerCase(Locale.ROOT);
             status = (configured.equals("idle") || configured.equals("dnd") || configured.equals("invisible"))
                     ? configured : "online";
             // Clamped to 0..5: 7 becomes 5 and -1 becomes 0.
