@@ -29,7 +29,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /** Runs the optional Discord slash command behind the plugin's thin
-/// Bukkit backend. */
+ * Bukkit backend. */
 public final class DiscordBot {
 
     // Ephemeral replies keep the server whitelist private to whoever ran the
@@ -607,7 +607,7 @@ public final class DiscordBot {
 
         List<String> names();
 
-        List<String> suggestions(String prefix);
+        List<String> suggestions(String action);
 
         String message(Msg message, Ph placeholders);
 
